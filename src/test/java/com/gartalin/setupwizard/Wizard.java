@@ -1,0 +1,49 @@
+package com.gartalin.setupwizard;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.gartalin.setupwizard.stubs.StandInDevice;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+/** Drives the wizard as a user would: starts it and presses its buttons. */
+final class Wizard {
+    private Wizard() {
+    }
+
+    static SetupWizardActivity start() {
+        StandInDevice.boot(true);
+        return Robolectric.buildActivity(SetupWizardActivity.class).setup().get();
+    }
+
+    /** Clicks, then lets the page animations and posted work run. */
+    static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    static void next(SetupWizardActivity activity) {
+        click(activity.findViewById(R.id.next_button));
+    }
+
+    static WizardFragment current(SetupWizardActivity activity) {
+        return WizardManager.instance(activity).getCurWizardStep(activity.getFragmentManager());
+    }
+
+    /** Presses next until the given step shows. */
+    static <T extends WizardFragment> T goTo(SetupWizardActivity activity, Class<T> step) {
+        while (!step.isInstance(current(activity))) {
+            next(activity);
+        }
+        return step.cast(current(activity));
+    }
+}
