@@ -340,11 +340,11 @@ public class Welcome extends WizardFragment implements View.OnClickListener, Ada
 						}
 						preprocess[finalSize++] = new LocaleInfo(displayName, l);
 					}
-					// Leftover codes are matched against the asset locale by substring, and the
-					// matching entry is copied into the dialog list in sorted-asset order.
-					if (!"".equals(languageNeedTemp) && languageNeedTemp.contains(s) ){
-						particularLocaleInfo[index++] = preprocess[finalSize - 1];
-					}
+				}
+				// Leftover codes are matched against the asset locale by substring, and the
+				// matching entry is copied into the dialog list in sorted-asset order.
+				if (!"".equals(languageNeedTemp) && languageNeedTemp.contains(s) ){
+					particularLocaleInfo[index++] = preprocess[finalSize - 1];
 				}
 			}
 		}
