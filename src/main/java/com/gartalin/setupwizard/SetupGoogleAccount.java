@@ -165,10 +165,10 @@ public class SetupGoogleAccount extends WizardFragment {
         @Override
         public void run(final AccountManagerFuture<Bundle> future) {
             try {
-                // Set before getResult, so success and user cancellation both skip the failure
-                // text in finally.
-                mIsSuccessed = true;
+                // Set once getResult returns; user cancellation sets it too. Both then skip the
+                // failure text in finally, which a failure to add shows.
                 final Bundle bundle = future.getResult();
+                mIsSuccessed = true;
                 bundle.keySet();
                 if (mPendingIntent != null) {
                     mPendingIntent.cancel();

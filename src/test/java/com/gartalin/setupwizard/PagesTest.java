@@ -44,6 +44,8 @@ public class PagesTest {
     @Test
     public void seekBarsStoreTheOverscan() {
         ScreenScaling page = Wizard.goTo(Wizard.start(), ScreenScaling.class);
+        // Without persist.sys.hdmi.res the resolution can't be changed.
+        assertEquals(View.GONE, view(page, R.id.change_resolution).getVisibility());
 
         ((SeekBar) view(page, R.id.seekBar1)).setProgress(70);
         assertEquals("30,0", SystemProperties.get("persist.sys.hdmi.overscan"));
@@ -127,6 +129,11 @@ public class PagesTest {
         assertEquals(date.getTimeInMillis(), SystemClock.uptimeMillis(), 5000);
     }
 
+    private static int offset(ListView list, int row) {
+        return ZonePicker.obtainTimeZoneFromItem(list.getItemAtPosition(row))
+                .getOffset(System.currentTimeMillis());
+    }
+
     @Test
     public void pickedTimeZoneBecomesTheSystemZone() {
         DateAndTime page = Wizard.goTo(Wizard.start(), DateAndTime.class);
@@ -134,6 +141,10 @@ public class PagesTest {
         Wizard.click(view(page, R.id.time_zone_button));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = (ListView) dialog.findViewById(R.id.list);
+        // Rows run from the westernmost zone to the easternmost.
+        for (int i = 1; i < list.getCount(); i++) {
+            assertTrue(offset(list, i - 1) <= offset(list, i));
+        }
         int tokyo = 0;
         while (!ZonePicker.obtainTimeZoneFromItem(list.getItemAtPosition(tokyo)).getID()
                 .equals("Asia/Tokyo")) {

@@ -13,7 +13,6 @@ import com.gartalin.setupwizard.stubs.StandInDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -98,9 +97,7 @@ public class SetupWizardActivityTest {
 
     @Test
     public void recreatedActivityKeepsTheCurrentStep() {
-        StandInDevice.boot(true);
-        ActivityController<SetupWizardActivity> controller =
-                Robolectric.buildActivity(SetupWizardActivity.class).setup();
+        ActivityController<SetupWizardActivity> controller = Wizard.startController();
         Wizard.next(controller.get());
         Wizard.next(controller.get());
 

@@ -13,11 +13,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.gartalin.setupwizard.stubs.StandInDevice;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -92,7 +89,7 @@ public class WelcomeTest {
     @Test
     public void otherLanguagesListSetsThePickedLocale() {
         Locale.setDefault(Locale.US);
-        ActivityController<SetupWizardActivity> controller = startController();
+        ActivityController<SetupWizardActivity> controller = Wizard.startController();
         SetupWizardActivity activity = controller.get();
         Button other = (Button) activity.findViewById(R.id.other_language_btn);
         assertEquals("Other languages", other.getText().toString());
@@ -121,10 +118,5 @@ public class WelcomeTest {
         assertEquals(2, flags(activity).size());
         assertEquals(Arrays.asList(new Locale("af", "ZA"), new Locale("pt", "BR")),
                 openOtherLanguages(activity));
-    }
-
-    private static ActivityController<SetupWizardActivity> startController() {
-        StandInDevice.boot(true);
-        return Robolectric.buildActivity(SetupWizardActivity.class).setup();
     }
 }

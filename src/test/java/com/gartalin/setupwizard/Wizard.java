@@ -8,6 +8,7 @@ import android.view.View;
 import com.gartalin.setupwizard.stubs.StandInDevice;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -16,9 +17,13 @@ final class Wizard {
     private Wizard() {
     }
 
-    static SetupWizardActivity start() {
+    static ActivityController<SetupWizardActivity> startController() {
         StandInDevice.boot(true);
-        return Robolectric.buildActivity(SetupWizardActivity.class).setup().get();
+        return Robolectric.buildActivity(SetupWizardActivity.class).setup();
+    }
+
+    static SetupWizardActivity start() {
+        return startController().get();
     }
 
     /** Clicks, then lets the page animations and posted work run. */
