@@ -44,9 +44,9 @@ final class Wizard {
         return WizardManager.instance(activity).getCurWizardStep(activity.getFragmentManager());
     }
 
-    /** Presses next until the given step shows. */
+    /** Presses next until the given step shows, as often as there are steps. */
     static <T extends WizardFragment> T goTo(SetupWizardActivity activity, Class<T> step) {
-        while (!step.isInstance(current(activity))) {
+        for (int i = 0; i < 7 && !step.isInstance(current(activity)); i++) {
             next(activity);
         }
         return step.cast(current(activity));
