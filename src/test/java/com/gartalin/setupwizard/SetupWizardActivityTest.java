@@ -2,6 +2,7 @@ package com.gartalin.setupwizard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -106,8 +107,8 @@ public class SetupWizardActivityTest {
 
         SetupWizardActivity activity = controller.get();
         assertTrue(Wizard.current(activity) instanceof WifiConnection);
-        assertTrue(activity.getFragmentManager().findFragmentByTag(
-                Integer.toString(R.string.welcome_message)) == null);
+        assertNull(activity.getFragmentManager().findFragmentByTag(
+                Integer.toString(R.string.welcome_message)));
         Wizard.next(activity);
         assertTrue(Wizard.current(activity) instanceof DateAndTime);
     }

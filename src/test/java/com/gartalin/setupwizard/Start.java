@@ -5,11 +5,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.gartalin.setupwizard.stubs.StandInDevice;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -20,8 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test
     public void start() {
-        StandInDevice.boot(true);
-        SetupWizardActivity activity = Robolectric.buildActivity(SetupWizardActivity.class).setup().get();
+        SetupWizardActivity activity = Wizard.start();
         System.out.println("Title: " + ((TextView) activity.findViewById(R.id.wizard_title)).getText());
         int[] rows = {R.id.change_language_button_row_1, R.id.change_language_button_row_2,
                 R.id.change_language_button_row_3};
