@@ -53,6 +53,7 @@ public class ScreenScaling extends WizardFragment implements View.OnClickListene
         mSeekBarY = (SeekBar) v.findViewById(R.id.seekBar2);
 
         mBtnChangeResl = (Button) v.findViewById(R.id.change_resolution);
+        mBtnChangeResl.setOnClickListener(this);
 
         mCurResolutionDesc = (TextView) v.findViewById(R.id.current_resolutioin_descp);
         mCurResolution = (TextView) v.findViewById(R.id.current_resolution);
@@ -65,6 +66,17 @@ public class ScreenScaling extends WizardFragment implements View.OnClickListene
         super.onResume();
         initSeekBar();
         updateScreenResolution();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The countdown's handler needs the activity, so it stops with the page, and the picked
+        // resolution stays.
+        if (mTimeTick != null) {
+            mTimeTick.cancel();
+            mTimeTickHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     private void updateScreenResolution() {

@@ -151,8 +151,9 @@ public class SetupGoogleAccount extends WizardFragment {
         final Bundle addAccountOptions = new Bundle();
         // Passed under "pendingIntent" and cancelled once the add-account result arrives.
         mPendingIntent =
-                PendingIntent.getBroadcast(getActivity(), 0, new Intent(),
-                        0);
+                PendingIntent.getBroadcast(getActivity(), 0,
+                        new Intent().setPackage(getActivity().getPackageName()),
+                        PendingIntent.FLAG_IMMUTABLE);
         addAccountOptions.putParcelable("pendingIntent", mPendingIntent);
         AccountManager.get(getActivity()).addAccount(accountType, null, null,
                 addAccountOptions, getActivity(), mCallback, null);
@@ -164,6 +165,7 @@ public class SetupGoogleAccount extends WizardFragment {
 
         @Override
         public void run(final AccountManagerFuture<Bundle> future) {
+            mIsSuccessed = false;
             try {
                 // Set once getResult returns; user cancellation sets it too. Both then skip the
                 // failure text in finally, which a failure to add shows.

@@ -73,7 +73,7 @@ public class Welcome extends WizardFragment implements View.OnClickListener, Ada
      * "ro.language.need" property is matched against the same strings. When that property names no
      * button locale, this array order is the on-screen order.
      */
-    static final LanguageButton[] LANGUAGE_BUTTONS = {
+    final LanguageButton[] LANGUAGE_BUTTONS = {
             new LanguageButton(R.string.language_us,R.drawable.language_us, Locale.US, "America/New_York"),
             new LanguageButton(R.string.language_uk,R.drawable.language_uk, Locale.UK, "Europe/London"),
             new LanguageButton(R.string.language_fr, R.drawable.language_fr, Locale.FRANCE, "Europe/Paris"),
@@ -284,6 +284,7 @@ public class Welcome extends WizardFragment implements View.OnClickListener, Ada
 		LocaleInfo[] particularLocaleInfo = null;
 		String languageNeed = SystemProperties.get("ro.language.need", "");
         String languageNeedTemp = languageNeed;
+		mLBtnNeedDisplay.clear();
 		// The property is a comma-separated list of locale codes. Codes that have a flag button
 		// are cut from the string and queued as buttons; the rest go to the dialog. For example,
 		// "en_US,pt_BR" queues en_US and leaves "pt_BR", which gives one slot.
@@ -355,7 +356,10 @@ public class Welcome extends WizardFragment implements View.OnClickListener, Ada
         if (!"".equals(languageNeed)) {
             for ( int i = 0 ; i < particularLocaleInfo.length ; i++ ){
             }
-
+            // Codes that match no asset locale leave empty slots at the end; they are dropped.
+            if (index > 0) {
+                particularLocaleInfo = Arrays.copyOf(particularLocaleInfo, index);
+            }
         }else{
             particularLocaleInfo = new LocaleInfo[finalSize];
             for ( int i = 0 ; i < finalSize ; i++ ){

@@ -125,9 +125,8 @@ public class WizardManager implements Animator.AnimatorListener {
         }
         model = SystemProperties.get("ro.product.model");
         hdmi = SystemProperties.get("ro.wmt.wizard.hdmi");
-        // && binds tighter than ||, so ro.wmt.wizard.hdmi=1 adds this step even when "hdmiscale"
-        // is removed and the model is not TVDongle.
-        if(toShow("hdmiscale") && model !=null && model.equals("TVDongle") || (hdmi!=null && hdmi.equals("1"))){
+        // Shown on a TVDongle or when ro.wmt.wizard.hdmi is 1, unless "hdmiscale" is removed.
+        if(toShow("hdmiscale") && (model !=null && model.equals("TVDongle") || (hdmi!=null && hdmi.equals("1")))){
             mStepList.add(new WizardStep(ScreenScaling.class, R.string.screen_scaling));
         }
         if(toShow("wifi")){

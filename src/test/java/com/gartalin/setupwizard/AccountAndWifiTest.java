@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -85,7 +86,10 @@ public class AccountAndWifiTest {
                 ((TextView) activity.findViewById(R.id.next_button)).getText().toString());
 
         Wizard.click(page.getView().findViewById(R.id.create));
-        assertTrue(accounts.peekNextAddAccountOptions().containsKey("pendingIntent"));
+        // The caller's identity goes to the authenticator as a pending intent it can't redirect.
+        PendingIntent identity = accounts.peekNextAddAccountOptions().getParcelable("pendingIntent");
+        assertTrue(identity.isImmutable());
+        assertEquals(activity.getPackageName(), shadowOf(identity).getSavedIntent().getPackage());
         // The user finishes signing in.
         accounts.addAccount(new Account("new@example.com", "com.google"));
         Wizard.idle();
@@ -100,7 +104,10 @@ public class AccountAndWifiTest {
     public void failedAddShowsTheFailureMessage() {
         SetupWizardActivity activity = Wizard.start();
         SetupGoogleAccount page = Wizard.goTo(activity, SetupGoogleAccount.class);
-        // The sign-in service has no "com.google" authenticator.
+        Wizard.click(page.getView().findViewById(R.id.create));
+        accounts.addAccount(new Account("first@example.com", "com.google"));
+        Wizard.idle();
+        // Then the sign-in service has no "com.google" authenticator.
         ReflectionHelpers.<Map<?, ?>>getField(accounts, "authenticators").clear();
 
         Wizard.click(page.getView().findViewById(R.id.create));

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -65,7 +66,8 @@ public class PagesTest {
     @Test
     public void newResolutionIsKeptOnOkAndRestoredOnCancelOrTimeout() throws Exception {
         SystemProperties.set("persist.sys.hdmi.res", "1280x720");
-        ScreenScaling page = Wizard.goTo(Wizard.start(), ScreenScaling.class);
+        ActivityController<SetupWizardActivity> controller = Wizard.startController();
+        ScreenScaling page = Wizard.goTo(controller.get(), ScreenScaling.class);
         TextView current = (TextView) view(page, R.id.current_resolution);
         assertEquals("720p", current.getText().toString());
 
@@ -86,6 +88,12 @@ public class PagesTest {
         }
         assertFalse(confirmation.isShowing());
         assertEquals("1280x720", SystemProperties.get("persist.sys.hdmi.res"));
+
+        // The count stops when the wizard goes away during it.
+        changeTo1080(page);
+        controller.pause().stop().destroy();
+        Thread.sleep(1500);
+        Wizard.idle();
     }
 
     @Test

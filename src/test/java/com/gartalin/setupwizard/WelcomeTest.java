@@ -109,8 +109,8 @@ public class WelcomeTest {
 
     @Test
     public void languageNeedLimitsTheFlagsAndTheList() {
-        // af-ZA is the first of the system's locales.
-        SystemProperties.set("ro.language.need", "fr_FR,pt-BR,de_DE,af-ZA");
+        // af-ZA is the first of the system's locales, and es-MX isn't one of them.
+        SystemProperties.set("ro.language.need", "fr_FR,pt-BR,de_DE,af-ZA,es-MX");
         SetupWizardActivity activity = Wizard.start();
 
         assertEquals(new HashSet<>(Arrays.asList("Français", "Deutsch")),
