@@ -69,20 +69,20 @@ public class DateAndTime extends WizardFragment implements DatePickerDialog.OnDa
         setTitleResId(R.string.date_time_setup_title);
         initWizardFragment(v);
 
-        mCbAutoTime = (CheckBox) v.findViewById(R.id.data_time_auto_cb);
+        mCbAutoTime = v.findViewById(R.id.data_time_auto_cb);
 
-        Button TZ_bt = (Button) v.findViewById(R.id.time_zone_button);
+        Button TZ_bt = v.findViewById(R.id.time_zone_button);
         TZ_bt.setOnClickListener(this);
 
-        mBtnChangeDate = (Button) v.findViewById(R.id.date_button);
-        mBtnChangeTime = (Button) v.findViewById(R.id.time_button);
+        mBtnChangeDate = v.findViewById(R.id.date_button);
+        mBtnChangeTime = v.findViewById(R.id.time_button);
         mBtnChangeDate.setOnClickListener(this);
         mBtnChangeTime.setOnClickListener(this);
 
-        mDateTextView = (TextView) v.findViewById(R.id.date_text_view);
-        mTimeTextView = (TextView) v.findViewById(R.id.time_text_view);
+        mDateTextView = v.findViewById(R.id.date_text_view);
+        mTimeTextView = v.findViewById(R.id.time_text_view);
 
-        mTimeZoneTextView = (TextView) v.findViewById(R.id.time_zone_text_select);
+        mTimeZoneTextView = v.findViewById(R.id.time_zone_text_select);
 
         // The zone list starts from the device default, and the adapter is built once per view
         // creation and reused by every zone dialog.
@@ -231,7 +231,7 @@ public class DateAndTime extends WizardFragment implements DatePickerDialog.OnDa
             case 2: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.list_menu, null);
-                ListView mListView = (ListView) view.findViewById(R.id.list);
+                ListView mListView = view.findViewById(R.id.list);
                 mListView.setAdapter(mTimeZoneAdapter);
                 mListView.setOnItemClickListener(this);
                 builder.setView(view);

@@ -49,14 +49,14 @@ public class ScreenScaling extends WizardFragment implements View.OnClickListene
         View v = inflater.inflate(R.layout.screenscaling, null);
         initWizardFragment(v);
 
-        mSeekBarX = (SeekBar) v.findViewById(R.id.seekBar1);
-        mSeekBarY = (SeekBar) v.findViewById(R.id.seekBar2);
+        mSeekBarX = v.findViewById(R.id.seekBar1);
+        mSeekBarY = v.findViewById(R.id.seekBar2);
 
-        mBtnChangeResl = (Button) v.findViewById(R.id.change_resolution);
+        mBtnChangeResl = v.findViewById(R.id.change_resolution);
         mBtnChangeResl.setOnClickListener(this);
 
-        mCurResolutionDesc = (TextView) v.findViewById(R.id.current_resolutioin_descp);
-        mCurResolution = (TextView) v.findViewById(R.id.current_resolution);
+        mCurResolutionDesc = v.findViewById(R.id.current_resolutioin_descp);
+        mCurResolution = v.findViewById(R.id.current_resolution);
 
         return v;
     }
@@ -173,8 +173,8 @@ public class ScreenScaling extends WizardFragment implements View.OnClickListene
                 // list them in that order.
                 final int select = resolution.equals("1280x720") ? 0 : 1;
 
-                android.content.DialogInterface.OnClickListener listener =
-                        new android.content.DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener listener =
+                        new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -94,7 +94,7 @@ public class SetupGoogleAccount extends WizardFragment {
         public void run(final AccountManagerFuture<Bundle> future) {
             try {
                 final Bundle result = future.getResult();
-                final Intent intent = (Intent) result.getParcelable(AccountManager.KEY_INTENT);
+                final Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
                 if (intent != null) {
                     mEnableFallback = true;
                 }
@@ -134,9 +134,9 @@ public class SetupGoogleAccount extends WizardFragment {
         Log.d("TheEnd", "onCreateView : savedInstanceState=" + savedInstanceState);
         View v = inflater.inflate(R.layout.activity_google, null);
         initWizardFragment(v);
-        mTextView = (TextView) v.findViewById(R.id.google_add_message);
-        mButtonCreate = (Button) v.findViewById(R.id.create);
-        mButtonCreate.setOnClickListener(SetupGoogleAccount.this);
+        mTextView = v.findViewById(R.id.google_add_message);
+        mButtonCreate = v.findViewById(R.id.create);
+        mButtonCreate.setOnClickListener(this);
         return v;
     }
 

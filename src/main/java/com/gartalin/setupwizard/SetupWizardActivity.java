@@ -25,8 +25,8 @@ public class SetupWizardActivity extends Activity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mBackButton = (Button) findViewById(R.id.back_button);
-        mNextButton = (Button) findViewById(R.id.next_button);
+        mBackButton = findViewById(R.id.back_button);
+        mNextButton = findViewById(R.id.next_button);
         mManager = WizardManager.instance(getApplicationContext());
         mManager.setMainActivity(this);
         // Leftover fragments are removed, but the current one is kept. The first fragment is added

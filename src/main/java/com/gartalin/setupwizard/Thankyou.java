@@ -34,7 +34,7 @@ public class Thankyou extends WizardFragment implements
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.activity_thankyou, null);
 		initWizardFragment(v);
-		mCbRestartNextBoot = (CheckBox) v.findViewById(R.id.restart_in_nextboot);
+		mCbRestartNextBoot = v.findViewById(R.id.restart_in_nextboot);
 		return v;
 	}
 

@@ -33,8 +33,8 @@ public class UseMyLocation extends WizardFragment implements
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.activity_use_mylocation, null);
 		initWizardFragment(v);
-		mCbUseLocationNetwork = (CheckBox) v.findViewById(R.id.agree_use_location_network);
-		mCbUseLocationSearch = (CheckBox) v.findViewById(R.id.agree_use_location_search);
+		mCbUseLocationNetwork = v.findViewById(R.id.agree_use_location_network);
+		mCbUseLocationSearch = v.findViewById(R.id.agree_use_location_search);
 		return v;
 	}
 	

@@ -92,7 +92,7 @@ public class Welcome extends WizardFragment implements View.OnClickListener, Ada
 
         mMainView= inflater.inflate(R.layout.activity_welcome, null);
 		initWizardFragment(mMainView);
-		mBtnOtherLanguages = (Button) mMainView.findViewById(R.id.other_language_btn);
+		mBtnOtherLanguages = mMainView.findViewById(R.id.other_language_btn);
 
         try {
             mCurConfig.updateFrom(ActivityManagerNative.getDefault().getConfiguration());
@@ -132,9 +132,9 @@ public class Welcome extends WizardFragment implements View.OnClickListener, Ada
     }
 	
 	private void addLBtns(){
-		LinearLayout llRow0 = (LinearLayout) mMainView.findViewById(R.id.change_language_button_row_1);
-        LinearLayout llRow1 = (LinearLayout) mMainView.findViewById(R.id.change_language_button_row_2);
-        LinearLayout llRow2 = (LinearLayout) mMainView.findViewById(R.id.change_language_button_row_3);
+		LinearLayout llRow0 = mMainView.findViewById(R.id.change_language_button_row_1);
+        LinearLayout llRow1 = mMainView.findViewById(R.id.change_language_button_row_2);
+        LinearLayout llRow2 = mMainView.findViewById(R.id.change_language_button_row_3);
         final LinearLayout[] llRow = {llRow0,llRow1,llRow2};
 
         LinearLayout.LayoutParams layout_param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -211,7 +211,7 @@ public class Welcome extends WizardFragment implements View.OnClickListener, Ada
             case 0:
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.list_menu, null);
-                ListView mListView = (ListView) view.findViewById(R.id.list);
+                ListView mListView = view.findViewById(R.id.list);
                 mListView.setAdapter(mLocaleAdapter);
                 mListView.setOnItemClickListener(this);
                 builder.setView(view);

@@ -40,9 +40,9 @@ public class WifiConnection extends WizardFragment {
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_wifi, null);
         initWizardFragment(v);
-        mButtonOk = (Button)v.findViewById(R.id.ok);
+        mButtonOk = v.findViewById(R.id.ok);
         mButtonOk.setOnClickListener(this);
-        mTextView = (TextView)v.findViewById(R.id.wifi_add_message);
+        mTextView = v.findViewById(R.id.wifi_add_message);
         return v;
     }
 

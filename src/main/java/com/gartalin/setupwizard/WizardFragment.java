@@ -35,7 +35,7 @@ public abstract class WizardFragment extends Fragment implements Animator.Animat
             getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        mTitleTv = (TextView) v.findViewById(R.id.wizard_title);
+        mTitleTv = v.findViewById(R.id.wizard_title);
         // A resource id of 0 means no title was assigned, so the layout's own text is kept.
         if (mTitleTv != null && mTitleResId != 0) {
             mTitleTv.setText(mTitleResId);

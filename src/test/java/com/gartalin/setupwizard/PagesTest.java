@@ -148,7 +148,7 @@ public class PagesTest {
 
         Wizard.click(view(page, R.id.time_zone_button));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = (ListView) dialog.findViewById(R.id.list);
+        ListView list = dialog.findViewById(R.id.list);
         // Rows run from the westernmost zone to the easternmost.
         for (int i = 1; i < list.getCount(); i++) {
             assertTrue(offset(list, i - 1) <= offset(list, i));

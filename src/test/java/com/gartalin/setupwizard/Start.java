@@ -22,7 +22,7 @@ public class Start {
         int[] rows = {R.id.change_language_button_row_1, R.id.change_language_button_row_2,
                 R.id.change_language_button_row_3};
         for (int row : rows) {
-            ViewGroup group = (ViewGroup) activity.findViewById(row);
+            ViewGroup group = activity.findViewById(row);
             StringBuilder line = new StringBuilder();
             for (int i = 0; i < group.getChildCount(); i++) {
                 line.append("[").append(((Button) group.getChildAt(i)).getText()).append("] ");
@@ -35,7 +35,7 @@ public class Start {
     }
 
     private static void print(SetupWizardActivity activity, String name, int id) {
-        Button button = (Button) activity.findViewById(id);
+        Button button = activity.findViewById(id);
         System.out.println(name + ": \"" + button.getText() + "\" "
                 + (button.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
     }

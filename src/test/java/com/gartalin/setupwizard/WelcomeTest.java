@@ -33,7 +33,7 @@ public class WelcomeTest {
         List<Button> buttons = new ArrayList<>();
         for (int row : new int[] {R.id.change_language_button_row_1,
                 R.id.change_language_button_row_2, R.id.change_language_button_row_3}) {
-            ViewGroup group = (ViewGroup) activity.findViewById(row);
+            ViewGroup group = activity.findViewById(row);
             for (int i = 0; i < group.getChildCount(); i++) {
                 buttons.add((Button) group.getChildAt(i));
             }
@@ -91,12 +91,12 @@ public class WelcomeTest {
         Locale.setDefault(Locale.US);
         ActivityController<SetupWizardActivity> controller = Wizard.startController();
         SetupWizardActivity activity = controller.get();
-        Button other = (Button) activity.findViewById(R.id.other_language_btn);
+        Button other = activity.findViewById(R.id.other_language_btn);
         assertEquals("Other languages", other.getText().toString());
 
         List<Locale> locales = openOtherLanguages(activity);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = (ListView) dialog.findViewById(R.id.list);
+        ListView list = dialog.findViewById(R.id.list);
         int brazil = locales.indexOf(new Locale("pt", "BR"));
         list.performItemClick(null, brazil, brazil);
         Wizard.idle();
