@@ -185,20 +185,20 @@ public class SetupGoogleAccount extends WizardFragment {
                 mTextView.setText(getActivity().getResources().getString(
                         R.string.google_setup_message));
 
-                if (Log.isLoggable("TheEnd", 2)) {
+                if (Log.isLoggable("TheEnd", Log.VERBOSE)) {
                     Log.v("TheEnd", "account added: " + bundle);
                 }
             } catch (OperationCanceledException e) {
                 mIsSuccessed = true;
-                if (Log.isLoggable("TheEnd", 2)) {
+                if (Log.isLoggable("TheEnd", Log.VERBOSE)) {
                     Log.v("TheEnd", "addAccount was canceled");
                 }
             } catch (IOException e) {
-                if (Log.isLoggable("TheEnd", 2)) {
+                if (Log.isLoggable("TheEnd", Log.VERBOSE)) {
                     Log.v("TheEnd", "addAccount failed: " + e);
                 }
             } catch (AuthenticatorException e) {
-                if (Log.isLoggable("TheEnd", 2)) {
+                if (Log.isLoggable("TheEnd", Log.VERBOSE)) {
                     Log.v("TheEnd", "addAccount failed: " + e);
                 }
             } finally {

@@ -41,7 +41,7 @@ public class Thankyou extends WizardFragment implements
 	@Override
 	protected void updateBottomBar() {
 		super.updateBottomBar();
-		mManager.updateBottomBar(1, R.string.finish_button_label, 0);
+		mManager.updateBottomBar(1, R.string.finish_button_label, View.VISIBLE);
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class WifiConnection extends WizardFragment {
 	@Override
 	protected void updateBottomBar() {
 		super.updateBottomBar();
-		mManager.updateBottomBar(1, R.string.wifi_setup_later, 0);
+		mManager.updateBottomBar(1, R.string.wifi_setup_later, View.VISIBLE);
 	}
 
     @Override
