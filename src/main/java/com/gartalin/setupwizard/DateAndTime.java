@@ -90,8 +90,7 @@ public class DateAndTime extends WizardFragment implements DatePickerDialog.OnDa
         mTimeZoneAdapter = ZonePicker.constructTimezoneAdapter(getActivity(), false,
                 R.layout.date_time_setup_custom_list_item_2);
 
-        String timezoneName = mSelectedTimeZone.getDisplayName();
-        mTimeZoneTextView.setText(timezoneName);
+        mTimeZoneTextView.setText(mSelectedTimeZone.getDisplayName());
         updateDateDisplay();
         updateTimeDisplay();
         return v;
@@ -144,8 +143,8 @@ public class DateAndTime extends WizardFragment implements DatePickerDialog.OnDa
     private void updateAutoTimeCBToggle() {
         boolean isEnable = false;
         try {
-            isEnable = (Settings.System.getInt(getActivity().getContentResolver(),
-                    Settings.System.AUTO_TIME) == 1) ? true : false;
+            isEnable = Settings.System.getInt(getActivity().getContentResolver(),
+                    Settings.System.AUTO_TIME) == 1;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
             isEnable = false;
@@ -189,10 +188,7 @@ public class DateAndTime extends WizardFragment implements DatePickerDialog.OnDa
      */
     private void updateDateDisplay() {
         Date current = new Date(Calendar.getInstance().getTimeInMillis());
-        java.text.DateFormat dateformat = DateFormat.getDateFormat(getActivity());
-        String current_date = dateformat.format(current);
-
-        mDateTextView.setText(current_date);
+        mDateTextView.setText(DateFormat.getDateFormat(getActivity()).format(current));
     }
 
     /**
@@ -200,8 +196,7 @@ public class DateAndTime extends WizardFragment implements DatePickerDialog.OnDa
      */
     private void updateTimeDisplay() {
         Date current = new Date(Calendar.getInstance().getTimeInMillis());
-        String current_time = DateFormat.getTimeFormat(getActivity()).format(current);
-        mTimeTextView.setText(current_time);
+        mTimeTextView.setText(DateFormat.getTimeFormat(getActivity()).format(current));
     }
 
     public void showDialog(int id) {

@@ -73,8 +73,8 @@ public class Thankyou extends WizardFragment implements
 		ContentResolver res = getActivity().getContentResolver();
 		boolean isEnable = false;
 		try {
-			isEnable = (Settings.System.getInt(res,
-					"show_wizard") == 1) ? true : false;
+			isEnable = Settings.System.getInt(res,
+					"show_wizard") == 1;
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}

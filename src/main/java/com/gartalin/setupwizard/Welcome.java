@@ -14,7 +14,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.os.SystemProperties;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,9 +121,6 @@ public class Welcome extends WizardFragment implements View.OnClickListener, Ada
         // Must run before addLBtns, because it fills mLBtnNeedDisplay from the property, and
         // addLBtns reads that list.
         mLocaleAdapter = constructAdapter(getActivity(),R.layout.custom_locale_picker_item, R.id.locale);
-
-        DisplayMetrics dm = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 
         addLBtns();
         updateLocal();
@@ -354,8 +350,6 @@ public class Welcome extends WizardFragment implements View.OnClickListener, Ada
         // With the property set, the dialog lists only the leftover codes. Without it, the dialog
         // lists every processed locale.
         if (!"".equals(languageNeed)) {
-            for ( int i = 0 ; i < particularLocaleInfo.length ; i++ ){
-            }
             // Codes that match no asset locale leave empty slots at the end; they are dropped.
             if (index > 0) {
                 particularLocaleInfo = Arrays.copyOf(particularLocaleInfo, index);

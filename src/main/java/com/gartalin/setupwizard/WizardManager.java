@@ -180,7 +180,6 @@ public class WizardManager implements Animator.AnimatorListener {
         ft.setTransition(FragmentTransaction.TRANSIT_NONE);
         ft.commit();
         mCurrentStep = step1;
-        return;
     }
     /**
      * @return true if the current step is the first
