@@ -39,7 +39,7 @@ public final class StandInDevice {
         // A new process loads WizardManager again: no instance yet, and the removed steps read
         // from the property anew.
         ReflectionHelpers.setStaticField(WizardManager.class, "sManager", null);
-        ReflectionHelpers.setStaticField(WizardManager.class, "mRemoveItems",
+        ReflectionHelpers.setStaticField(WizardManager.class, "sRemoveItems",
                 SystemProperties.get("ro.wmt.ui.setupwizard_remove", ""));
     }
 }

@@ -71,8 +71,8 @@ public class DateAndTime extends WizardFragment implements DatePickerDialog.OnDa
 
         mCbAutoTime = v.findViewById(R.id.data_time_auto_cb);
 
-        Button TZ_bt = v.findViewById(R.id.time_zone_button);
-        TZ_bt.setOnClickListener(this);
+        Button timeZoneButton = v.findViewById(R.id.time_zone_button);
+        timeZoneButton.setOnClickListener(this);
 
         mBtnChangeDate = v.findViewById(R.id.date_button);
         mBtnChangeTime = v.findViewById(R.id.time_button);
@@ -226,9 +226,9 @@ public class DateAndTime extends WizardFragment implements DatePickerDialog.OnDa
             case 2: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.list_menu, null);
-                ListView mListView = view.findViewById(R.id.list);
-                mListView.setAdapter(mTimeZoneAdapter);
-                mListView.setOnItemClickListener(this);
+                ListView listView = view.findViewById(R.id.list);
+                listView.setAdapter(mTimeZoneAdapter);
+                listView.setOnItemClickListener(this);
                 builder.setView(view);
                 mDialog = builder.create();
                 break;

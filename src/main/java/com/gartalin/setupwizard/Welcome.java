@@ -72,7 +72,7 @@ public class Welcome extends WizardFragment implements View.OnClickListener, Ada
      * "ro.language.need" property is matched against the same strings. When that property names no
      * button locale, this array order is the on-screen order.
      */
-    final LanguageButton[] LANGUAGE_BUTTONS = {
+    final LanguageButton[] mLanguageButtons = {
             new LanguageButton(R.string.language_us,R.drawable.language_us, Locale.US, "America/New_York"),
             new LanguageButton(R.string.language_uk,R.drawable.language_uk, Locale.UK, "Europe/London"),
             new LanguageButton(R.string.language_fr, R.drawable.language_fr, Locale.FRANCE, "Europe/Paris"),
@@ -100,8 +100,8 @@ public class Welcome extends WizardFragment implements View.OnClickListener, Ada
 
 
 
-        mLanguageBtnMap = new HashMap<String, LanguageButton>(LANGUAGE_BUTTONS.length);
-        for (LanguageButton languageBtn : LANGUAGE_BUTTONS) {
+        mLanguageBtnMap = new HashMap<String, LanguageButton>(mLanguageButtons.length);
+        for (LanguageButton languageBtn : mLanguageButtons) {
             Button lBtn= new Button(getActivity());
             // Text size is in sp, which the system multiplies by fontScale. Dividing first cancels
             // that, so the fixed 110px buttons keep their size. For example, 19 / 1.15 ≈ 16.5sp,
@@ -155,8 +155,8 @@ public class Welcome extends WizardFragment implements View.OnClickListener, Ada
 				llRow[index / horizonalSize].addView(mLanguageBtnMap.get(mLBtnNeedDisplay.get(index)).mButton);
 			}
 		}else {
-			for (int index = 0; index < LANGUAGE_BUTTONS.length; index++) {
-				llRow[index / horizonalSize].addView(mLanguageBtnMap.get(LANGUAGE_BUTTONS[index].mLocale.toString()).mButton);
+			for (int index = 0; index < mLanguageButtons.length; index++) {
+				llRow[index / horizonalSize].addView(mLanguageBtnMap.get(mLanguageButtons[index].mLocale.toString()).mButton);
 			}
 		}
     } 	
@@ -207,9 +207,9 @@ public class Welcome extends WizardFragment implements View.OnClickListener, Ada
             case 0:
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.list_menu, null);
-                ListView mListView = view.findViewById(R.id.list);
-                mListView.setAdapter(mLocaleAdapter);
-                mListView.setOnItemClickListener(this);
+                ListView listView = view.findViewById(R.id.list);
+                listView.setAdapter(mLocaleAdapter);
+                listView.setOnItemClickListener(this);
                 builder.setView(view);
                 mDialog = builder.create();
                 break;
@@ -223,11 +223,11 @@ public class Welcome extends WizardFragment implements View.OnClickListener, Ada
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			Locale localLocale =((LocaleInfo)parent.getItemAtPosition(position)).getLocale();
+			Locale locale =((LocaleInfo)parent.getItemAtPosition(position)).getLocale();
 			// Picking the locale already in use skips the configuration update, but the dialog
 			// still closes.
-			if ( !mInitialLocale.equals(localLocale) ){
-			   updateLocale(localLocale);
+			if ( !mInitialLocale.equals(locale) ){
+			   updateLocale(locale);
 			}
 			if ( mDialog != null ){
 				mDialog.dismiss();

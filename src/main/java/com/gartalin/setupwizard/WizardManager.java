@@ -24,7 +24,7 @@ public class WizardManager implements Animator.AnimatorListener {
     /**
      * Read once when the class loads, so later changes to the property have no effect on toShow.
      */
-    private static String mRemoveItems = SystemProperties.get("ro.wmt.ui.setupwizard_remove","");
+    private static String sRemoveItems = SystemProperties.get("ro.wmt.ui.setupwizard_remove","");
     /** Implementation of a wizard step */
     public static class WizardStep {
         private boolean mIsFirstStep;
@@ -209,8 +209,8 @@ public class WizardManager implements Animator.AnimatorListener {
         // logs.
         int previous = getIndexOfWizardFragment(caller) - 1;
         if (previous >= 0) {
-            WizardStep nextStep = mStepList.get(previous);
-            goToStep(nextStep, caller, defaultFM, false);
+            WizardStep previousStep = mStepList.get(previous);
+            goToStep(previousStep, caller, defaultFM, false);
         } else {
             Log.e("WizardManager",
                     "goPreviousStep: reached the beginning! " + previous);
@@ -320,6 +320,6 @@ public class WizardManager implements Animator.AnimatorListener {
     public static boolean toShow(String item){
         // Substring match: the item name appearing anywhere in the property removes the step,
         // including inside a longer name.
-        return !mRemoveItems.contains(item);
+        return !sRemoveItems.contains(item);
     }
 }
